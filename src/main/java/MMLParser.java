@@ -53,9 +53,9 @@ public class MMLParser {
                 currentOctave = Math.min(9, currentOctave + 1);
             } else if (tempoStr != null) {
                 int tempo = Integer.parseInt(tempoStr);
-                // With t120 this gives 200000 / 120 = 1666 ms per whole note; t0 throws
+                // A whole note is four beats, so t120 gives 240000 / 120 = 2000 ms; t0 throws
                 // ArithmeticException.
-                WHOLE_NOTE_DURATION_MS = 200000 / tempo; // Recalculate whole note duration from the tempo
+                WHOLE_NOTE_DURATION_MS = 240000 / tempo; // Recalculate whole note duration from the tempo
                 System.out.println(tempoStr);
             }
         }
@@ -104,8 +104,8 @@ public class MMLParser {
             midiNote--;
         }
 
-        // For example, c at octave 4 gives 12 + 5 * 12 = 72.
-        midiNote += (currentOctave + 1) * 12;
+        // For example, c at octave 4 gives 12 + 4 * 12 = 60.
+        midiNote += currentOctave * 12;
 
         playNote(midiNote, duration);
     }

@@ -17,33 +17,33 @@ public class MainTest {
     @Test
     public void playsEachNoteOfATune() throws Exception {
         assertPlays("t120 o4 l8 c d. e- r f#4 > c <<<<<< c O5 xyz g",
-                208, 523, 312, 587, 208, 622, 416, 740, 208, 1047, 208, 33, 208, 49);
+                250, 262, 375, 294, 250, 311, 500, 370, 250, 523, 250, 16, 250, 24);
     }
 
     @Test
     public void accidentalsRaiseOrLowerBySemitone() throws Exception {
-        assertPlays("t120 l8 o4 a a# a+ a-", 208, 880, 208, 932, 208, 932, 208, 831);
+        assertPlays("t120 l8 o4 a a# a+ a-", 250, 440, 250, 466, 250, 466, 250, 415);
     }
 
     @Test
     public void explicitAndDottedLengthsOverrideTheDefault() throws Exception {
-        assertPlays("t120 o4 l4 a a8 a. a8..", 416, 880, 208, 880, 624, 880, 364, 880);
+        assertPlays("t120 o4 l4 a a8 a. a8..", 500, 440, 250, 440, 750, 440, 437, 440);
     }
 
     @Test
     public void octaveShiftsStayWithinZeroAndNine() throws Exception {
         assertPlays("t120 l8 o2 a > a < < a o0 < > a o9 > < c",
-                208, 220, 208, 440, 208, 110, 208, 110, 208, 8372);
+                250, 110, 250, 220, 250, 55, 250, 55, 250, 4186);
     }
 
     @Test
     public void restsAndUnknownTextPlayNothing() throws Exception {
-        assertPlays("t120 o4 l8 r4 O2 L1 T60 xyz a r", 208, 880);
+        assertPlays("t120 o4 l8 r4 O2 L1 T60 xyz a r", 250, 440);
     }
 
     @Test
     public void tempoSetsTheLengths() throws Exception {
-        assertPlays("t60 o4 l4 a t240 a", 833, 880, 208, 880);
+        assertPlays("t60 o4 l4 a t240 a", 1000, 440, 250, 440);
     }
 
     /** Expects one note per pair of length in ms and pitch in Hz, pitches within 3%. */
