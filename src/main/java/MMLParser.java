@@ -121,7 +121,7 @@ public class MMLParser {
         }
     }
 
-    public static void Main(String[] args,String mml) {
+    public static void play(String[] args,String mml) {
         MMLParser parser = new MMLParser();
         parser.parseAndPlay(mml);
     }

@@ -8,7 +8,7 @@ public class Main {
     private static final float SAMPLE_RATE = 44100f;
 
     public static void main(String[] args) {
-        MMLParser.Main(args, String.join(" ", args));
+        MMLParser.play(args, String.join(" ", args));
     }
 
     /**
